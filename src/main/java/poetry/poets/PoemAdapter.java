@@ -25,8 +25,8 @@ public class PoemAdapter extends ArrayAdapter<Poem>
     private Map<Integer, View> viewCache = new HashMap<Integer, View>();
     List<Poem> items;
     /**
-     * This is only allocated when the constructor gets `filter` true, yet `getCount`, `getItem`
-     * and `getView` all read it.
+     * `getCount`, `getItem` and `getView` read this; only `filter` narrows it, and only when
+     * filtering is enabled.
      */
     ArrayList<Poem> filteredItems;
     boolean filterEnabled = false;
@@ -52,11 +52,8 @@ public class PoemAdapter extends ArrayAdapter<Poem>
         this.activity = activity;
         this.items = items;
         this.filterEnabled = filter;
-        if(filter){
-            filteredItems = new ArrayList<Poem>();
-            filteredItems.addAll(items);
-
-        }
+        filteredItems = new ArrayList<Poem>();
+        filteredItems.addAll(items);
 
     }
 

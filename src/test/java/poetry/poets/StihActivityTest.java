@@ -20,6 +20,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -120,6 +121,11 @@ public class StihActivityTest {
         assertEquals(0, list(activity).getChildCount());
         search.setText("");
         assertEquals(3, list(activity).getChildCount());
+
+        PoemAdapter unfiltered = new PoemAdapter(activity, new ArrayList<Poem>(activity.adapter.items), false);
+        unfiltered.filter("long");
+        assertEquals(3, unfiltered.getCount());
+        assertEquals("Morning Frost", unfiltered.getItem(0).title);
     }
 
     @Test
