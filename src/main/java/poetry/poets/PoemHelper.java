@@ -67,8 +67,7 @@ public class PoemHelper {
                 // The bytes are turned into text with the platform default charset.
                 ret = new String(original);
             } catch (Exception e) {
-                try {
-                    e.printStackTrace();} catch (Exception e2) {}
+                e.printStackTrace();
             }
             return ret;
         }
@@ -86,8 +85,7 @@ public class PoemHelper {
             SecretKeySpec skeyspec = new SecretKeySpec(key, "AES");
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, skeyspec, new IvParameterSpec(iv));
-            byte[] decrypted = cipher.doFinal(encrypted);
-            return decrypted;
+            return cipher.doFinal(encrypted);
         }
 
         /**
