@@ -106,13 +106,12 @@ public class PoemAdapter extends ArrayAdapter<Poem>
             LayoutInflater inflater = activity.getLayoutInflater();
             holder = new ViewHolder();
             rowView = inflater.inflate(R.layout.stih_item, null, true);
-            holder.textView = (TextView) rowView.findViewById(R.id.itemText);
+            holder.textView = rowView.findViewById(R.id.itemText);
 
-            holder.smsCountView = (TextView) rowView.findViewById(R.id.sms_count);
-            ImageView imgView = (ImageView) rowView.findViewById(R.id.itemIconSendSMS);
-            holder.authorView = (TextView) rowView.findViewById(R.id.itemA);
-            holder.titleView = (TextView) rowView.findViewById(R.id.itemTitle);
-            holder.sendSmsView = imgView;
+            holder.smsCountView = rowView.findViewById(R.id.sms_count);
+            holder.authorView = rowView.findViewById(R.id.itemA);
+            holder.titleView = rowView.findViewById(R.id.itemTitle);
+            holder.sendSmsView = rowView.findViewById(R.id.itemIconSendSMS);
             holder.sendSmsView.setTag(position); //tag will give you the list item position here
             holder.sendSmsView.setOnClickListener(new View.OnClickListener(){
                 @Override
@@ -123,8 +122,7 @@ public class PoemAdapter extends ArrayAdapter<Poem>
 
                 }
             });
-            imgView = (ImageView) rowView.findViewById(R.id.itemIconShare);
-            holder.shareView = imgView;
+            holder.shareView = rowView.findViewById(R.id.itemIconShare);
             holder.shareView.setTag(position);
             holder.shareView.setOnClickListener(new View.OnClickListener(){
                 @Override
@@ -134,8 +132,7 @@ public class PoemAdapter extends ArrayAdapter<Poem>
                     ((StihActivity)activity).share(filteredItems.get(Integer.parseInt(v.getTag().toString())).text);
                 }
             });
-            imgView = (ImageView) rowView.findViewById(R.id.itemIconLike);
-            holder.likeView = imgView;
+            holder.likeView = rowView.findViewById(R.id.itemIconLike);
             holder.likeView.setTag(position);
             holder.likeView.setOnClickListener(new View.OnClickListener() {
                                                    @Override
@@ -168,8 +165,7 @@ public class PoemAdapter extends ArrayAdapter<Poem>
             );
 
 
-            imgView = (ImageView) rowView.findViewById(R.id.itemIconCopy);
-            holder.copyView = imgView;
+            holder.copyView = rowView.findViewById(R.id.itemIconCopy);
             holder.copyView.setTag(position);
             holder.copyView.setOnClickListener(new View.OnClickListener(){
 
